@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Utils {
-    public static final String API = "https://api.example/v1";
+    public static final String API = System.getProperty("neviroadimager.api", "https://api.example/v1");
     /**
      * ETRS-TM35FIN parameters: GRS80 ellipsoid, central meridian 27° E, scale 0.9996, false
      * easting 500 000 m.
@@ -34,8 +34,8 @@ public class Utils {
      */
     static final double eccentricity = Math.sqrt(2 * flattening - Math.pow(flattening, 2.0));
     static final double centralMeridian = toRadians(27.0);
-    static final String ROAD_URL = "https://julkinen.vayla.fi/viitekehysmuunnin/muunna";
-    static final String ROAD_URL2 = "https://julkinen.vayla.fi/vkm";
+    static final String ROAD_URL = System.getProperty("neviroadimager.road_url", "https://julkinen.vayla.fi/viitekehysmuunnin/muunna");
+    static final String ROAD_URL2 = System.getProperty("neviroadimager.road_url2", "https://julkinen.vayla.fi/vkm");
 
 
     /**

@@ -1,7 +1,10 @@
 package com.example.neviroadimager;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -15,10 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 
 /**
  * The app's start under Robolectric, its host here: launches the manifest's launcher activity and
- * prints what the screen shows. Run by the README's start command, not by the test suite.
+ * prints what the screen shows. Then it takes the user's part from standard input, one command a
+ * line, and prints the screen after each:
+ * <pre>
+ *   type &lt;view id&gt; &lt;text&gt;     click &lt;view id&gt;
+ * </pre>
+ * Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -34,9 +47,37 @@ public class AppStart {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        // Background tasks run as soon as they are started, so that each command's answers are in
+        // once the main looper is idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        System.out.println("== " + launcher.getSimpleName());
-        print(activity.findViewById(android.R.id.content));
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+        String line = "";
+        while (line != null) {
+            String[] command = line.split(" ", 3);
+            if (command[0].equals("type")) {
+                ((TextView) view(activity, command[1])).setText(command.length > 2 ? command[2] : "");
+            } else if (command[0].equals("click")) {
+                view(activity, command[1]).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Activity.class), started).setup().get();
+            }
+            System.out.println("== " + activity.getClass().getSimpleName());
+            print(activity.findViewById(android.R.id.content));
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
+            }
+            line = input.readLine();
+        }
+    }
+
+    static View view(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 
     /** One line for each view with an id: its text or hint, and its state. */

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +31,8 @@ import java.io.InputStreamReader;
  * line, and prints the screen after each:
  * <pre>
  *   type &lt;view id&gt; &lt;text&gt;     click &lt;view id&gt;
+ *   allow | deny                  (the last permission request)
+ *   gps &lt;latitude&gt; &lt;longitude&gt; &lt;accuracy m&gt;
  * </pre>
  * Run by the README's start command, not by the test suite.
  */
@@ -53,21 +56,33 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         String line = "";
+        ShadowActivity.PermissionsRequest answered = null;
         while (line != null) {
             String[] command = line.split(" ", 3);
             if (command[0].equals("type")) {
                 ((TextView) view(activity, command[1])).setText(command.length > 2 ? command[2] : "");
             } else if (command[0].equals("click")) {
                 view(activity, command[1]).performClick();
+            } else if (command[0].equals("allow") || command[0].equals("deny")) {
+                answered = shadowOf(activity).getLastRequestedPermission();
+                Host.answerPermissions(activity, command[0].equals("allow"));
+            } else if (command[0].equals("gps")) {
+                String[] fix = line.split(" ");
+                Host.fix(Double.parseDouble(fix[1]), Double.parseDouble(fix[2]), Float.parseFloat(fix[3]));
             }
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null) {
+            // The permission dialog's intent names no component of the app.
+            if (started != null && started.getComponent() != null) {
                 activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                         .asSubclass(Activity.class), started).setup().get();
             }
             System.out.println("== " + activity.getClass().getSimpleName());
             print(activity.findViewById(android.R.id.content));
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                System.out.println("Asks permission: " + String.join(", ", request.requestedPermissions));
+            }
             if (ShadowToast.getLatestToast() != null) {
                 System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
                 ShadowToast.reset();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,17 +23,8 @@ public class LoginActivityTest {
         Host.startStandIns();
     }
 
-    private LoginActivity logIn(String email, String password) {
-        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) activity.findViewById(R.id.email)).setText(email);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.login).performClick();
-        return activity;
-    }
-
     private Intent mainActivityStartedBy(LoginActivity activity) throws InterruptedException {
-        Host.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = Host.nextStartedBy(activity);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         return intent;
@@ -42,14 +32,14 @@ public class LoginActivityTest {
 
     @Test
     public void emailAndPasswordOpenMainActivityWithUserIdAndToken() throws Exception {
-        Intent intent = mainActivityStartedBy(logIn("testaaja@example.com", "tie2024"));
+        Intent intent = mainActivityStartedBy(Host.logIn("testaaja@example.com", "tie2024"));
         assertEquals("1002", intent.getStringExtra("userId"));
         assertNotNull(intent.getStringExtra("token"));
     }
 
     @Test
     public void keptTokenOpensMainActivityAtStart() throws Exception {
-        String token = mainActivityStartedBy(logIn("kuljettaja@example.com", "salasana1")).getStringExtra("token");
+        String token = mainActivityStartedBy(Host.logIn("kuljettaja@example.com", "salasana1")).getStringExtra("token");
 
         // The next start logs in with the kept token, which the stand-in checks.
         Intent intent = mainActivityStartedBy(Robolectric.setupActivity(LoginActivity.class));
@@ -59,7 +49,7 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordShowsItsToastAndStays() throws Exception {
-        LoginActivity activity = logIn("kuljettaja@example.com", "väärä");
+        LoginActivity activity = Host.logIn("kuljettaja@example.com", "väärä");
         Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Sähköposti/salasana väärin", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());

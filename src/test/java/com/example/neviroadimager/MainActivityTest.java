@@ -61,8 +61,7 @@ public class MainActivityTest {
                 && activity.pictureService.session != null);
     }
 
-    private void startImaging(String reportName, String interval) throws InterruptedException {
-        allowBoth();
+    private void startImaging(String reportName, String interval) {
         ((EditText) activity.findViewById(R.id.report_name)).setText(reportName);
         ((EditText) activity.findViewById(R.id.image_interval)).setText(interval);
         activity.findViewById(R.id.toggle_imager).performClick();
@@ -125,6 +124,7 @@ public class MainActivityTest {
 
     @Test
     public void startAndStop_stopResetsTheScreenAndDropsFixes() throws Exception {
+        allowBoth();
         startImaging("Tie 9", "100");
         assertEquals("Lopeta", text(R.id.toggle_imager).getText().toString());
         Host.fix(62.242512, 25.745004, 20);
@@ -141,6 +141,7 @@ public class MainActivityTest {
 
     @Test
     public void keptFixShowsCountCoordinatesAndRoadAddress_andACloserFixIsDropped() throws Exception {
+        allowBoth();
         startImaging("Tie 9", "100");
         Host.fix(62.242512, 25.745004, 20);
         Host.until(() -> text(R.id.image_count).getText().toString().equals("Kuvia otettu: 1"));
@@ -152,6 +153,7 @@ public class MainActivityTest {
 
     @Test
     public void eachPictureShowsItsThumbnailAndIsUploadedUnderTheRoadAddress() throws Exception {
+        allowBoth();
         startImaging("Tie 9 aamu", "100");
         Host.fix(62.242512, 25.745004, 20);
         Path upload = Host.storage.resolve("neviRoadImager/Tie 9 aamu/9_217_1146.jpeg");

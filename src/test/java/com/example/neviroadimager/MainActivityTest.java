@@ -61,7 +61,8 @@ public class MainActivityTest {
                 && activity.pictureService.session != null);
     }
 
-    private void startImaging(String reportName, String interval) {
+    private void startImaging(String reportName, String interval) throws InterruptedException {
+        allowBoth();
         ((EditText) activity.findViewById(R.id.report_name)).setText(reportName);
         ((EditText) activity.findViewById(R.id.image_interval)).setText(interval);
         activity.findViewById(R.id.toggle_imager).performClick();
@@ -108,9 +109,8 @@ public class MainActivityTest {
 
     @Test
     public void radioButtonsChooseMetresOrSeconds() throws Exception {
-        allowBoth();
-        activity.findViewById(R.id.radio_second).performClick();
         startImaging("Tie 9", "1");
+        activity.findViewById(R.id.radio_second).performClick();
         assertTrue(kept(62.242512, 25.745004));
         // 600 m away but within the second (LocationService reads the wall clock)
         assertFalse(kept(62.2470, 25.7515));
@@ -124,7 +124,6 @@ public class MainActivityTest {
 
     @Test
     public void startAndStop_stopResetsTheScreenAndDropsFixes() throws Exception {
-        allowBoth();
         startImaging("Tie 9", "100");
         assertEquals("Lopeta", text(R.id.toggle_imager).getText().toString());
         Host.fix(62.242512, 25.745004, 20);
@@ -141,7 +140,6 @@ public class MainActivityTest {
 
     @Test
     public void keptFixShowsCountCoordinatesAndRoadAddress_andACloserFixIsDropped() throws Exception {
-        allowBoth();
         startImaging("Tie 9", "100");
         Host.fix(62.242512, 25.745004, 20);
         Host.until(() -> text(R.id.image_count).getText().toString().equals("Kuvia otettu: 1"));
@@ -153,7 +151,6 @@ public class MainActivityTest {
 
     @Test
     public void eachPictureShowsItsThumbnailAndIsUploadedUnderTheRoadAddress() throws Exception {
-        allowBoth();
         startImaging("Tie 9 aamu", "100");
         Host.fix(62.242512, 25.745004, 20);
         Path upload = Host.storage.resolve("neviRoadImager/Tie 9 aamu/9_217_1146.jpeg");

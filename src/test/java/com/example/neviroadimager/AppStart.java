@@ -46,14 +46,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         // Background tasks run as soon as they are started, so that each command's answers are in
         // once the main looper is idle.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = open(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         String line = "";
         ShadowActivity.PermissionsRequest answered = null;
@@ -74,8 +71,7 @@ public class AppStart {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             // The permission dialog's intent names no component of the app.
             if (started != null && started.getComponent() != null) {
-                activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                        .asSubclass(Activity.class), started).setup().get();
+                activity = open(started);
             }
             System.out.println("== " + activity.getClass().getSimpleName());
             print(activity.findViewById(android.R.id.content));
@@ -89,6 +85,12 @@ public class AppStart {
             }
             line = input.readLine();
         }
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    static Activity open(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
     }
 
     static View view(Activity activity, String id) {

@@ -170,18 +170,19 @@ public final class Host {
         }
 
         private Service service(Intent intent) {
-            Service service = created.get(intent.getComponent().getClassName());
+            String name = intent.getComponent().getClassName();
+            Service service = created.get(name);
             if (service == null) {
                 try {
-                    ServiceController<? extends Service> controller = Robolectric.buildService(
-                            Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+                    ServiceController<? extends Service> controller =
+                            Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
                     // ServiceController.create() would also run the main looper, inside this message.
                     ReflectionHelpers.callInstanceMethod(controller, "attach");
                     service = controller.get();
                 } catch (ClassNotFoundException e) {
                     throw new IllegalArgumentException(e);
                 }
-                created.put(intent.getComponent().getClassName(), service);
+                created.put(name, service);
                 service.onCreate();
             }
             return service;

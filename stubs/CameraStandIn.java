@@ -102,6 +102,11 @@ public final class CameraStandIn {
             }
             return 1;
         }
+
+        /** A capture is delivered at once, so none is left to abort. */
+        @Implementation
+        protected void abortCaptures() {
+        }
     }
 
     /** An Image of the reader holds one plane: the JPEG captured for it. */

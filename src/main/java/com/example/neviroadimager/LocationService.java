@@ -77,8 +77,11 @@ public class LocationService extends Service {
         // Notification id and notification
         startForeground(1, notification);
 
-        userId = intent.getStringExtra("userId");
-        token = intent.getStringExtra("token");
+        // A sticky restart after the system killed the service comes with a null intent.
+        if (intent != null) {
+            userId = intent.getStringExtra("userId");
+            token = intent.getStringExtra("token");
+        }
 
         // Service will be killed if it was killed by the system due to low memory
         return START_STICKY;
@@ -140,6 +143,10 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Ends the GPS updates that startUpdatingLocation requested.
+        if (mLocationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
     }
 
     private void notifyLocationProviderStatusUpdated(boolean isLocationProviderAvailable) {
@@ -252,8 +259,11 @@ public class LocationService extends Service {
         // 1000 ms and 1 m are the provider's minimum spacing between updates; the imaging interval
         // is applied on top of this. The request uses this thread's Looper. If it throws a
         // RuntimeException (for example, a SecurityException without location permission), no
-        // fixes arrive and nothing is reported.
-        mLocationListener = new LocationListener(LocationManager.GPS_PROVIDER);
+        // fixes arrive and nothing is reported. On a rebind the same listener's request replaces
+        // the earlier one, so only one listener is ever registered.
+        if (mLocationListener == null) {
+            mLocationListener = new LocationListener(LocationManager.GPS_PROVIDER);
+        }
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListener);
         } catch (java.lang.RuntimeException ex) {
@@ -267,6 +277,8 @@ public class LocationService extends Service {
         // interval is set before running becomes true, so the first checked fix already uses the
         // new value. It is read as meters or seconds depending on the selected mode.
         this.interval = interval;
+        // The first fix after a start is kept at once.
+        lastLatitude = 0;
         running = true;
     }
 

@@ -151,9 +151,12 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Requires locationService to be bound. An unchecked button event changes nothing.
+     * Does nothing until locationService is bound. An unchecked button event changes nothing.
      */
     public void onRadioButtonClicked(View view) {
+        if (locationService == null) {
+            return;
+        }
         // Is the button now checked?
         boolean checked = ((RadioButton) view).isChecked();
 
@@ -240,6 +243,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startImager() {
+        // Without both permissions LocationService is never bound, and there is nothing to start.
+        if (locationService == null) {
+            reporting = false;
+            return;
+        }
         // Throws NumberFormatException unless the field holds an int. It is meters or seconds
         // depending on the radio choice.
         int intervalTime = Integer.parseInt(imageIntervalEditText.getText().toString());
@@ -248,8 +256,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Resets only the UI and the counter. LocationService keeps its last position, which the next
-     * start measures against.
+     * Resets the UI and the counter. LocationService keeps the first fix after its next start at
+     * once.
      */
     public void stopImager() {
         locationService.stop();
@@ -262,8 +270,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Each service is started as well as bound, so it keeps running when unbound. Using the
-     * application context ties the bindings to the process, not to this activity.
+     * Each service is started as well as bound, so it keeps running when unbound. The bindings go
+     * through the application context and end in onDestroy.
      */
     public void accessToApp() {
         // Starting the PictureService and binding it to MainActivity.
@@ -343,10 +351,14 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
                     Toast.makeText(this, "Oikeus pyynti hylätty", Toast.LENGTH_SHORT).show();
-                    // Any denial asks for location permission again, which restarts the whole
-                    // chain.
-                    ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    // A denial asks for location permission again, which restarts the whole
+                    // chain, unless the user chose not to be asked again: Android would then deny
+                    // at once, and again, without end.
+                    if (permissions.length == 0
+                            || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                        ActivityCompat.requestPermissions(this,
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    }
                 }
                 return;
             }
@@ -360,6 +372,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         bManager.unregisterReceiver(bReceiver);
+        // The bound connection refers to this activity; the started services keep running.
+        if (locationServiceIntent != null) {
+            getApplication().unbindService(serviceConnection);
+        }
     }
 
     private void sendImage() {

@@ -210,12 +210,22 @@ public class PictureService extends Service {
     public void onDestroy() {
 
 
-        try {
-            // Pending captures are cancelled before the session is closed.
-            session.abortCaptures();
-        } catch (CameraAccessException e) {
+        // session is set only in onReady, and cameraDevice only in onOpened.
+        if (session != null) {
+            try {
+                // Pending captures are cancelled before the session is closed.
+                session.abortCaptures();
+            } catch (CameraAccessException e) {
+            }
+            session.close();
         }
-        session.close();
+        // Frees the camera for other apps.
+        if (cameraDevice != null) {
+            cameraDevice.close();
+        }
+        if (imageReader != null) {
+            imageReader.close();
+        }
 
     }
 
@@ -254,7 +264,7 @@ public class PictureService extends Service {
         CaptureRequest myCaptureRequest;
         try {
             // Returns null if the device cannot be accessed.
-            CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+            CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(imageReader.getSurface());
 
             myCaptureRequest = builder.build();

@@ -121,6 +121,12 @@ public final class Host {
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allow) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            // As Android 11 on: after one denial the app may ask again, after the second it may not.
+            for (String permission : request.requestedPermissions) {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                        permission, !activity.shouldShowRequestPermissionRationale(permission));
+            }
         }
         // As Android's dispatch does, the request is no longer current when its result arrives.
         ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
@@ -167,6 +173,13 @@ public final class Host {
                 }
             });
             return true;
+        }
+
+        /** Ends the connection's bindings; as on Android, onServiceDisconnected is not called. */
+        @Override
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            connected.removeIf(binding -> binding.get(0) == connection);
         }
 
         private Service service(Intent intent) {

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.content.Context;
+import android.hardware.camera2.CameraDevice;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -108,6 +114,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSecondDenialIsNotAskedAgain_andStartAndTheRadioButtonsWaitForTheServices() {
+        Host.answerPermissions(activity, false);
+        ShadowActivity.PermissionsRequest second = shadowOf(activity).getLastRequestedPermission();
+        Host.answerPermissions(activity, false);
+        assertSame(second, shadowOf(activity).getLastRequestedPermission());
+
+        ((EditText) activity.findViewById(R.id.report_name)).setText("Tie 9");
+        ((EditText) activity.findViewById(R.id.image_interval)).setText("100");
+        activity.findViewById(R.id.toggle_imager).performClick();
+        activity.findViewById(R.id.radio_second).performClick();
+        assertEquals("Aloita", text(R.id.toggle_imager).getText().toString());
+    }
+
+    @Test
     public void radioButtonsChooseMetresOrSeconds() throws Exception {
         startImaging("Tie 9", "1");
         activity.findViewById(R.id.radio_second).performClick();
@@ -160,7 +180,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void locationServiceRunsInTheForegroundAndStopsWithTheTask() throws Exception {
+    public void locationServiceRunsInTheForeground_andStopsWithTheTask_endingItsGpsUpdates() throws Exception {
         allowBoth();
         Notification notification = shadowOf(activity.locationService).getLastForegroundNotification();
         assertEquals("NeviRoadImager päällä", shadowOf(notification).getContentTitle());
@@ -169,7 +189,27 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
+        // A sticky restart after the system killed it comes with no intent.
+        activity.locationService.onStartCommand(null, 0, 2);
+        // A rebind requests the updates again.
+        activity.locationService.startUpdatingLocation();
+        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+
         activity.locationService.onTaskRemoved(null);
         assertTrue(shadowOf(activity.locationService).isStoppedBySelf());
+        // Android then destroys it.
+        activity.locationService.onDestroy();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void pictureServiceFreesTheCameraWhenDestroyed_evenBeforeItsSessionIsReady() throws Exception {
+        Robolectric.buildService(PictureService.class).create().destroy();
+        allowBoth();
+        PictureService pictureService = activity.pictureService;
+        pictureService.onDestroy();
+        assertThrows(IllegalStateException.class,
+                () -> pictureService.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE));
     }
 }

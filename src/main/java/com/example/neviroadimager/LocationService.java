@@ -289,7 +289,7 @@ public class LocationService extends Service {
     /**
      * Selects distance mode: interval is read as meters.
      */
-    public void useMinutes() {
+    public void useMeters() {
         meters = true;
         seconds = false;
     }

@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         switch(view.getId()) {
             case R.id.radio_meter:
                 if (checked) {
-                    locationService.useMinutes();
+                    locationService.useMeters();
                 }
                 break;
             case R.id.radio_second:

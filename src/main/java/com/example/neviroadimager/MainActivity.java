@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     // Variables for UI components
     EditText reportNameEditText, imageIntervalEditText;
     Button toggleButton;
-    TextView imageCountText, coordinatesText, roadDateText;
+    TextView imageCountText, coordinatesText, roadDataText;
     ImageView recentImage;
     // We create Intent objects to hold references to our services
     // Using these we can start and stop our services and bind them to our activities.
@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity {
                 road = intent.getStringExtra("road");
                 part = intent.getStringExtra("part");
                 distance = intent.getStringExtra("distance");
-                // Update road date text view to show road, part and distance
-                roadDateText.setText(road + " / " + part + " / " + distance);
+                // Update road data text view to show road, part and distance
+                roadDataText.setText(road + " / " + part + " / " + distance);
                 // Requires PictureService to be bound and its capture session ready. The result
                 // comes back as a RECEIVE_PICTURE broadcast.
                 pictureService.takePicture();
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
         toggleButton = findViewById(R.id.toggle_imager);
         imageCountText = findViewById(R.id.image_count);
         coordinatesText = findViewById(R.id.coordinates);
-        roadDateText = findViewById(R.id.road_date);
+        roadDataText = findViewById(R.id.road_date);
         recentImage = findViewById(R.id.recent_image);
 
 
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
         toggleButton.setText("Aloita");
         imageCountText.setText("Kuvia otettu: -");
         coordinatesText.setText("- , -");
-        roadDateText.setText("- / - / -");
+        roadDataText.setText("- / - / -");
         recentImage.setImageDrawable(null);
         imageCount = 0;
     }

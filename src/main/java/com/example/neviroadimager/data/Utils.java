@@ -39,13 +39,13 @@ public class Utils {
 
 
     /**
-     * Whatever the names say, these bound the projected northing and easting in meters. Points
-     * outside them are reported as "0".
+     * Bounds of the projected northing and easting in meters. Points outside them are reported as
+     * "0".
      */
-    static final double tm35fin_latitude_min = 6.5824640358E06;
-    static final double tm35fin_latitude_max = 7.7998398902E06;
-    static final double tm35fin_longitude_min = 50199.4814;
-    static final double tm35fin_longitude_max = 761274.6247;
+    static final double tm35fin_northing_min = 6.5824640358E06;
+    static final double tm35fin_northing_max = 7.7998398902E06;
+    static final double tm35fin_easting_min = 50199.4814;
+    static final double tm35fin_easting_max = 761274.6247;
 
     /**
      * Krüger series terms to fourth order in thirdFlattening, used by toETRSTM35FIN.
@@ -241,7 +241,7 @@ public class Utils {
         Map<String, String> result = new HashMap();
 
         // Out-of-range points produce "0" strings, not an exception.
-        if (northing < tm35fin_latitude_min || northing > tm35fin_latitude_max || easting < tm35fin_longitude_min || easting > tm35fin_longitude_max) {
+        if (northing < tm35fin_northing_min || northing > tm35fin_northing_max || easting < tm35fin_easting_min || easting > tm35fin_easting_max) {
             result.put("x", "0");
             result.put("y", "0");
         } else {

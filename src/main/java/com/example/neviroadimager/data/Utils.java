@@ -24,10 +24,8 @@ public class Utils {
     static final double flattening = 0.0033528106647474805;
     static final double scaleFactor = 0.9996;
 
-    // flattening / (2 - flattening)
-    static final double thirdFlattening = 0.0016792203863837047;
-    // 6.367444657122589E06 is semiMajorAxis / (1 + thirdFlattening)
-    static final double meridianArcConstant = 6.367444657122589E06 * (1.0 + 0.25 * Math.pow(
+    static final double thirdFlattening = flattening / (2.0 - flattening);
+    static final double meridianArcConstant = semiMajorAxis / (1.0 + thirdFlattening) * (1.0 + 0.25 * Math.pow(
             thirdFlattening, 2.0) + (1.0 / 64.0) * Math.pow(thirdFlattening, 4.0));
     /**
      * First eccentricity from flattening, sqrt(2f − f²) ≈ 0.08182.
@@ -238,7 +236,7 @@ public class Utils {
         easting = easting + forwardSeriesCoeff3 * Math.cos(2.0 * 3.0 * xi) * Math.sinh(2.0 * 3.0 * conformalLongitude);
         easting = easting + forwardSeriesCoeff4 * Math.cos(2.0 * 4.0 * xi) * Math.sinh(2.0 * 4.0 * conformalLongitude);
         easting = falseEasting + meridianArcConstant * easting * scaleFactor;
-        Map<String, String> result = new HashMap();
+        Map<String, String> result = new HashMap<>();
 
         // Out-of-range points produce "0" strings, not an exception.
         if (northing < tm35fin_northing_min || northing > tm35fin_northing_max || easting < tm35fin_easting_min || easting > tm35fin_easting_max) {

@@ -181,7 +181,7 @@ public class LocationService extends Service {
     /**
      *
      *
-     *   After getting latitude and logintude from location, setRoadData() will be called from locationChanged()-method
+     *   After getting latitude and longitude from location, setRoadData() will be called from locationChanged()-method
      *
      *
      */
@@ -266,7 +266,7 @@ public class LocationService extends Service {
         }
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListener);
-        } catch (java.lang.RuntimeException ex) {
+        } catch (RuntimeException ex) {
 
         }
     }

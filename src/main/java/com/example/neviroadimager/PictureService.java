@@ -261,14 +261,12 @@ public class PictureService extends Service {
      * Builds a CaptureRequest that targets the Surface of the ImageReader.
      */
     private CaptureRequest createCaptureRequest(){
-        CaptureRequest myCaptureRequest;
         try {
             // Returns null if the device cannot be accessed.
             CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(imageReader.getSurface());
 
-            myCaptureRequest = builder.build();
-            return myCaptureRequest;
+            return builder.build();
         }
         catch (CameraAccessException e) { return null; }
 
